@@ -108,7 +108,7 @@ public class CrossPromotionActivity extends WebviewFixedActivity {
     }
 
     //Encodes a value for use inside a single-quoted javascript string literal
-    private static String escapeJavaScriptString(String value) {
+    static String escapeJavaScriptString(String value) {
         if (value == null) {
             return "";
         }
