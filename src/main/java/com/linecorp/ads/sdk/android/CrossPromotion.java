@@ -232,6 +232,7 @@ public class CrossPromotion {
                 e.printStackTrace();
                 result = "Error happened when parsing http response.";
             }
+            client.getConnectionManager().shutdown();
 
             return result;
         }

@@ -32,10 +32,10 @@ public class CrossPromotionActivity extends WebviewFixedActivity {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Bundle extras = data.getExtras();
+        Bundle extras = data == null ? null : data.getExtras();
 
-        if ((requestCode == 1) && (extras.getString("operation").equals("playerview"))) {
-            if (extras.getString("result").equals("true")) {
+        if ((requestCode == 1) && (extras != null) && ("playerview".equals(extras.getString("operation")))) {
+            if ("true".equals(extras.getString("result"))) {
                 mHandler.callback(extras.getString("successCallback"), extras.getString("result"));
             } else {
                 mHandler.callback(extras.getString("errorCallback"), extras.getString("result"));

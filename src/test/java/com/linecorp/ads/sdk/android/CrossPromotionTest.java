@@ -190,5 +190,9 @@ public class CrossPromotionTest {
         assertEquals("javascript:ok('true')", shadowOf(activity.webView).getLastLoadedUrl());
         activity.onActivityResult(1, Activity.RESULT_OK, data.putExtra("result", "no way"));
         assertEquals("javascript:err('no\\u0020way')", shadowOf(activity.webView).getLastLoadedUrl());
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, new Intent().putExtra("other", 1));
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, new Intent().putExtra("operation", "playerview").putExtra("errorCallback", "err"));
+        assertEquals("javascript:err('')", shadowOf(activity.webView).getLastLoadedUrl());
     }
 }
