@@ -113,7 +113,6 @@ public class CrossPromotion {
                     mListener.onLoadFail(this, "Promotion ads will not load since user chose not to see it for a while.");
                 }
             } else {
-                final CrossPromotion promotion = this;
                 task = new CrossPromotionTask(new EventListener() {
                     @Override
                     public void onFinish(String message) {
@@ -122,11 +121,11 @@ public class CrossPromotion {
                         if (message == null) {
                             CrossPromotion.this.mIsReady = true;
                             if (mListener != null) {
-                                mListener.onLoadFinish(promotion);
+                                mListener.onLoadFinish(CrossPromotion.this);
                             }
                         } else {
                             if (mListener != null) {
-                                mListener.onLoadFail(promotion, message);
+                                mListener.onLoadFail(CrossPromotion.this, message);
                             }
                         }
                     }
@@ -142,15 +141,13 @@ public class CrossPromotion {
         if (!mIsReady) {
             Log.d("LINE Ads SDK", "The crossPromotion ads is not ready yet or there is no available crossPromotion ads for this publisher.");
         } else {
-            final CrossPromotion promotion = this;
-
             // Registered before the activity starts so the dismiss broadcast is not missed. It
             // unregisters itself on the first broadcast, so each present call reports one dismiss.
             BroadcastReceiver hostReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (mListener != null) {
-                        mListener.onDismiss(promotion);
+                        mListener.onDismiss(CrossPromotion.this);
                     }
 
                     context.unregisterReceiver(this);
