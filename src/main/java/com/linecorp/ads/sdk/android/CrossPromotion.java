@@ -95,7 +95,7 @@ public class CrossPromotion {
     public boolean getIsReady() {
         // Needs both a successful load and a passing network check at call time, so it can turn
         // false after a successful load.
-        return mIsReady && Util.getNetworkInfo(LineAdsSdk.getInstance().getContext());
+        return mIsReady && Util.isNetworkConnected(LineAdsSdk.getInstance().getContext());
     }
 
     /**

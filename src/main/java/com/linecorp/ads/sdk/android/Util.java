@@ -20,7 +20,7 @@ class Util {
     }
 
     //Whether a network is connected now
-    static boolean getNetworkInfo(Context context) {
+    static boolean isNetworkConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
